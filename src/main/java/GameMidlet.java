@@ -1,6 +1,6 @@
 import com.sincetimes.billing.midp.TrialOnLaunches;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -60,7 +60,7 @@ public class GameMidlet
   {
     try
     {
-      InputStream is = instance.getClass().getResourceAsStream("/ojp");
+      DataInputStream is = new DataInputStream(instance.getClass().getResourceAsStream("/ojp"));
       is.read(); is.read(); is.read();
       
       int imageCount = is.read();
@@ -94,24 +94,24 @@ public class GameMidlet
         {
           if ((t & imgBinary) > 0)
           {
-            is.read(imgData[(i - imgTileNum)]);
+            is.readFully(imgData[(i - imgTileNum)]);
             
             // Clears the bit just loaded; the loop stops once no bits remain.
             imgBinary &= (t ^ 0xFFFFFFFF);
           }
           else
           {
-            is.skip(imageLength[i]);
+            is.skipBytes(imageLength[i]);
           }
           t <<= 1;
         }
         else if (i < imgTileNum)
         {
-          is.read(imgTiles[i]);
+          is.readFully(imgTiles[i]);
         }
         else
         {
-          is.skip(imageLength[i]);
+          is.skipBytes(imageLength[i]);
         }
       }
       is.close();
@@ -192,7 +192,6 @@ public class GameMidlet
     gameEngine.currentMap = 240;
     gameEngine.loadStrings();
     
-    GameMenuCanvas.imgLogo = null;
     textBriefing = GameCanvas.strings[0];
     textContribute = GameCanvas.strings[1];
     textCredits = GameCanvas.strings[2];

@@ -29,6 +29,8 @@ public class GameMidletTest
     GameMidlet.imgData = null;
     Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
     settle();
+    // 启动后先显示 Logo，第一个键只关掉它
+    press(KEY_SELECT);
   }
 
   /** 把按键放进模拟器的事件队列，等它处理完 */
