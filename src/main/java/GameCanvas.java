@@ -22,7 +22,7 @@ public class GameCanvas
   public static GameCanvas gameInstance;
   /** 游戏文本：0简介，1帮助，2公司信息，3关于 */
   public static String[] strings;
-  /** getit 在文本中读到的位置 */
+  /** nextLine 在文本中读到的位置 */
   public static int stringPos;
   /** 退出提示类型 */
   public static byte exitPromptType;
@@ -84,7 +84,7 @@ public class GameCanvas
   }
 
   /** 从 stringPos 起取出 strings[i] 中能放进 width 像素宽的一行，在换行处断开 */
-  public static String getit(int i, int width)
+  public static String nextLine(int i, int width)
   {
     String s = strings[i];
     int start = stringPos;

@@ -19,7 +19,7 @@ public class GameMenuCanvas
   public Image imgBuffer;
   
   /** 标题图片 */
-  public Image whiteOpenImage;
+  public Image imgTitle;
   
   /** 左右箭头图片 */
   public Image imgArrow;
@@ -51,8 +51,8 @@ public class GameMenuCanvas
   public Displayable backDisplayable;
   /** 文本滚动坐标 */
   public int scroll;
-  /** 文本是否超出屏幕 */
-  public boolean isScrollTxt;
+  /** 文本末尾是否已显示，显示后不再向下滚动 */
+  public boolean isTextEnd;
   /** 目前是否需要保存游戏 */
   public boolean isSaveGame = false;
   /** 记录文本框 */
@@ -116,9 +116,9 @@ public class GameMenuCanvas
     if ((key == 53) || (key == -6) || (key == -5))
     {
       if (text == null) {
-        closepress(itemIndex);
-      } else if (!isScrollTxt) {
-        // While text is shown, confirm keys scroll one line down, but only while isScrollTxt (set
+        selectItem(itemIndex);
+      } else if (!isTextEnd) {
+        // While text is shown, confirm keys scroll one line down, but only while isTextEnd (set
         // in paint) is false.
         scroll += 1;
       }
@@ -135,7 +135,7 @@ public class GameMenuCanvas
         {
           GameCanvas.display.setCurrent(gameDisplayable);
           GameMenuCanvas.this.imgBuffer = null;
-          GameMenuCanvas.this.whiteOpenImage = null;
+          GameMenuCanvas.this.imgTitle = null;
           GameMenuCanvas.this.imgArrow = null;
         }
       }
@@ -144,7 +144,7 @@ public class GameMenuCanvas
         text = null;
         GameCanvas.display.setCurrent(backDisplayable);
         GameMenuCanvas.this.imgBuffer = null;
-        GameMenuCanvas.this.whiteOpenImage = null;
+        GameMenuCanvas.this.imgTitle = null;
         GameMenuCanvas.this.imgArrow = null;
       }
       else
@@ -190,7 +190,7 @@ public class GameMenuCanvas
       if (itemIndex == invalidItemIndex) {
         itemIndex += 1;
       }
-      if (!isScrollTxt) {
+      if (!isTextEnd) {
         scroll += 1;
       }
     }
@@ -200,7 +200,7 @@ public class GameMenuCanvas
   /**
    * Dispatches on itemIndex; idx is not read.
    */
-  public void closepress(int idx)
+  public void selectItem(int idx)
   {
     if (itemIndex == 0) {
       if (null == gameDisplayable)
@@ -226,7 +226,7 @@ public class GameMenuCanvas
       }
       // Frees the menu images; paint creates them again when the menu is shown.
       GameMenuCanvas.this.imgBuffer = null;
-      GameMenuCanvas.this.whiteOpenImage = null;
+      GameMenuCanvas.this.imgTitle = null;
       GameMenuCanvas.this.imgArrow = null;
     }
     if (itemIndex == 1) {
@@ -253,7 +253,7 @@ public class GameMenuCanvas
         
         GameCanvas.display.setCurrent(gc);
         GameMenuCanvas.this.imgBuffer = null;
-        GameMenuCanvas.this.whiteOpenImage = null;
+        GameMenuCanvas.this.imgTitle = null;
         GameMenuCanvas.this.imgArrow = null;
       }
       else
@@ -283,7 +283,7 @@ public class GameMenuCanvas
       }
     }
     if (itemIndex == 3) {
-      showTips(GameMidlet.textContribute, null);
+      showTips(GameMidlet.textHelp, null);
     }
     if (itemIndex == 4) {
       showTips(GameMidlet.textCredits, null);
@@ -320,7 +320,7 @@ public class GameMenuCanvas
     }
     // Created on every paint because leaving the menu nulls them; indices 8 and 9 keep their bytes
     // in createImage, so this can repeat.
-    whiteOpenImage = GameMidlet.createImage(8);
+    imgTitle = GameMidlet.createImage(8);
     imgArrow = GameMidlet.createImage(9);
     
     g.setClip(0, 0, getWidth(), getHeight());
@@ -334,7 +334,7 @@ public class GameMenuCanvas
     if ((text == null) && (!isDisplayTips))
     {
       g.setClip(0, 0, getWidth(), getHeight());
-      g.drawImage(whiteOpenImage, 10, 5, 20);
+      g.drawImage(imgTitle, 10, 5, 20);
       g.setClip(0, 0, getWidth(), getHeight());
       g.clipRect(arrowLeftStartX, arrowTopY, arrowWidth, arrowHeight);
       g.drawImage(imgArrow, arrowLeftStartX, arrowTopY, 20);
@@ -366,7 +366,7 @@ public class GameMenuCanvas
       // height plus 6 px.
       while (!GameCanvas.isEnd(0))
       {
-        String str = GameCanvas.getit(0, getWidth() - 32 + 3);
+        String str = GameCanvas.nextLine(0, getWidth() - 32 + 3);
         if (i >= scroll)
         {
           g.drawString(str, 16, 12 + line * (font.getHeight() + 6), 20);
@@ -374,12 +374,12 @@ public class GameMenuCanvas
         }
         i++;
       }
-      // Six or fewer lines drawn means the end is visible, so isScrollTxt blocks further scrolling
+      // Six or fewer lines drawn means the end is visible, so isTextEnd blocks further scrolling
       // down.
       if (line > 6) {
-        isScrollTxt = false;
+        isTextEnd = false;
       } else {
-        isScrollTxt = true;
+        isTextEnd = true;
       }
       return;
     }

@@ -29,7 +29,7 @@ public class GameMidlet
   /** 关于信息 */
   public static String textCredits;
   /** 帮助信息 */
-  public static String textContribute;
+  public static String textHelp;
   /** 游戏简介 */
   public static String textBriefing;
   /** 主窗口，供其它类引用 */
@@ -143,12 +143,12 @@ public class GameMidlet
     return createImage(imgIndex);
   }
   
-  public static final Image createImage(int fillIndex) {
-    Image img = Image.createImage(imgData[fillIndex], 0, imgData[fillIndex].length);
+  public static final Image createImage(int imgIndex) {
+    Image img = Image.createImage(imgData[imgIndex], 0, imgData[imgIndex].length);
     // Source bytes are freed after one use, except entries 3, 4 and those from 7 up, which may be
     // built again.
-    if ((fillIndex < 7) && (fillIndex != 3) && (fillIndex != 4)) {
-      imgData[fillIndex] = null;
+    if ((imgIndex < 7) && (imgIndex != 3) && (imgIndex != 4)) {
+      imgData[imgIndex] = null;
     }
     return img;
   }
@@ -179,7 +179,7 @@ public class GameMidlet
     }
     loadResources(0, 268435455);
     isloading = true;
-    long timeout = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     
     GameCanvas.display = Display.getDisplay(this);
     
@@ -193,13 +193,13 @@ public class GameMidlet
     gameEngine.loadStrings();
     
     textBriefing = GameCanvas.strings[0];
-    textContribute = GameCanvas.strings[1];
+    textHelp = GameCanvas.strings[1];
     textCredits = GameCanvas.strings[2];
     GameMenuCanvas.infoText = GameCanvas.strings[3];
     
     System.gc();
     // Busy-waits until 2 seconds have passed since startup began.
-    while (System.currentTimeMillis() - timeout < 2000L) {
+    while (System.currentTimeMillis() - startTime < 2000L) {
 
     }
     startup.repaint();

@@ -180,8 +180,8 @@ public class GameMidletTest
     press(KEY_DOWN);
     press(KEY_DOWN);
     press(KEY_SELECT);
-    assertEquals(GameMidlet.textContribute + "\r\n", menu().text);
-    assertFalse(menu().isScrollTxt);
+    assertEquals(GameMidlet.textHelp + "\r\n", menu().text);
+    assertFalse(menu().isTextEnd);
     press(KEY_SELECT);
     assertEquals(1, menu().scroll);
     press(KEY_RIGHT_SOFT);
@@ -218,14 +218,14 @@ public class GameMidletTest
   }
 
   @Test
-  public void getitBreaksAtLineEndsAndWidth()
+  public void nextLineBreaksAtLineEndsAndWidth()
   {
     GameCanvas.strings[0] = "甲乙丙丁\r\n戊";
     GameCanvas.stringPos = 0;
     int width = GameMenuCanvas.font.charWidth((char)0x7532) * 3;
-    assertEquals("甲乙丙", GameCanvas.getit(0, width));
-    assertEquals("丁", GameCanvas.getit(0, width));
-    assertEquals("戊", GameCanvas.getit(0, width));
+    assertEquals("甲乙丙", GameCanvas.nextLine(0, width));
+    assertEquals("丁", GameCanvas.nextLine(0, width));
+    assertEquals("戊", GameCanvas.nextLine(0, width));
     assertTrue(GameCanvas.isEnd(0));
   }
 }
