@@ -134,18 +134,18 @@ public class GameMenuCanvas
         if (null != gameDisplayable)
         {
           GameCanvas.display.setCurrent(gameDisplayable);
-          GameMenuCanvas.this.imgBuffer = null;
-          GameMenuCanvas.this.imgTitle = null;
-          GameMenuCanvas.this.imgArrow = null;
+          imgBuffer = null;
+          imgTitle = null;
+          imgArrow = null;
         }
       }
       else if (backDisplayable != null)
       {
         text = null;
         GameCanvas.display.setCurrent(backDisplayable);
-        GameMenuCanvas.this.imgBuffer = null;
-        GameMenuCanvas.this.imgTitle = null;
-        GameMenuCanvas.this.imgArrow = null;
+        imgBuffer = null;
+        imgTitle = null;
+        imgArrow = null;
       }
       else
       {
@@ -215,7 +215,6 @@ public class GameMenuCanvas
         
         GameMidlet.instance.gameEngine.initializeArchive();
         
-        GameMidlet midlet = GameMidlet.instance;
         GameCanvas.singleTileImage = GameMidlet.loadImage(4, 2);
         // Shows the briefing, and the right soft key then switches to the game engine.
         showTips(GameMidlet.textBriefing, GameMidlet.instance.gameEngine);
@@ -225,9 +224,9 @@ public class GameMenuCanvas
         GameCanvas.display.setCurrent(gameDisplayable);
       }
       // Frees the menu images; paint creates them again when the menu is shown.
-      GameMenuCanvas.this.imgBuffer = null;
-      GameMenuCanvas.this.imgTitle = null;
-      GameMenuCanvas.this.imgArrow = null;
+      imgBuffer = null;
+      imgTitle = null;
+      imgArrow = null;
     }
     if (itemIndex == 1) {
       if (GameCanvas.gameInstance.loadGame())
@@ -252,9 +251,9 @@ public class GameMenuCanvas
         GameCanvas.worldFacing = dir;
         
         GameCanvas.display.setCurrent(gc);
-        GameMenuCanvas.this.imgBuffer = null;
-        GameMenuCanvas.this.imgTitle = null;
-        GameMenuCanvas.this.imgArrow = null;
+        imgBuffer = null;
+        imgTitle = null;
+        imgArrow = null;
       }
       else
       {
@@ -308,7 +307,7 @@ public class GameMenuCanvas
   {
     DirectUtils.getDirectGraphics(g);
     // The arrow row sits 30 px above the bottom; on a 208 px tall screen that is 178.
-    arrowTopY = ((getHeight() - 30));
+    arrowTopY = getHeight() - 30;
     g.setFont(font);
     g.setColor(16777215);
     g.fillRect(0, 0, getWidth(), getHeight());

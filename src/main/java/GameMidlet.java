@@ -97,7 +97,7 @@ public class GameMidlet
             is.readFully(imgData[(i - imgTileNum)]);
             
             // Clears the bit just loaded; the loop stops once no bits remain.
-            imgBinary &= (t ^ 0xFFFFFFFF);
+            imgBinary &= ~t;
           }
           else
           {
@@ -205,7 +205,6 @@ public class GameMidlet
     startup.repaint();
     
     GameCanvas.loadTiles();
-    GameMidlet midlet = instance;
     GameCanvas.singleTileImage = loadImage(4, 2);
     GameCanvas.part2x1Image = loadImage(5, 0);
     isloading = false;
