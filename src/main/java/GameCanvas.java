@@ -259,7 +259,7 @@ public class GameCanvas
   /** 方向键移动队伍一格并改变朝向；右软键打开游戏菜单 */
   public void keyPressed(int key)
   {
-    if (key == -7)
+    if (key == KEY_SOFTKEY2)
     {
       GameMenuCanvas menu = new GameMenuCanvas();
       menu.gameDisplayable = this;

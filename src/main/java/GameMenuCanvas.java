@@ -112,8 +112,7 @@ public class GameMenuCanvas
       repaint();
       return;
     }
-    // 53 is the '5' key; -6 and -5 are the Nokia left soft key and select key codes.
-    if ((key == 53) || (key == -6) || (key == -5))
+    if ((key == KEY_NUM5) || (key == KEY_SOFTKEY1) || (key == KEY_SOFTKEY3))
     {
       if (text == null) {
         selectItem(itemIndex);
@@ -125,9 +124,9 @@ public class GameMenuCanvas
       repaint();
       return;
     }
-    // -7 is the right soft key. There is no return here, so the key also reaches the game-action
-    // checks and the repaint below.
-    if (key == -7)
+    // There is no return here, so the key also reaches the game-action checks and the repaint
+    // below.
+    if (key == KEY_SOFTKEY2)
     {
       if (text == null)
       {
@@ -153,10 +152,9 @@ public class GameMenuCanvas
         repaint();
       }
     }
-    // 1 and 6 are the Canvas UP and DOWN game actions. In text mode the index stays put and only
-    // scroll changes.
+    // In text mode the index stays put and only scroll changes.
     int action = getGameAction(key);
-    if (1 == action)
+    if (UP == action)
     {
       if (text == null) {
         itemIndex -= 1;
@@ -176,7 +174,7 @@ public class GameMenuCanvas
         scroll -= 1;
       }
     }
-    else if (6 == action)
+    else if (DOWN == action)
     {
       if (text == null) {
         itemIndex += 1;

@@ -6,6 +6,11 @@ import javax.microedition.lcdui.Canvas;
 public abstract class FullCanvas
   extends Canvas
 {
+  /** 左软键、右软键与选择键的键码 */
+  public static final int KEY_SOFTKEY1 = -6;
+  public static final int KEY_SOFTKEY2 = -7;
+  public static final int KEY_SOFTKEY3 = -5;
+
   public FullCanvas()
   {
     setFullScreenMode(true);
