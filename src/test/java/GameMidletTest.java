@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -18,8 +20,8 @@ public class GameMidletTest
   static final int KEY_DOWN = -2;
   static final int KEY_LEFT = -3;
   static final int KEY_RIGHT = -4;
-  static final int KEY_SELECT = -5;
-  static final int KEY_RIGHT_SOFT = -7;
+  static final int KEY_SELECT = FullCanvas.KEY_SOFTKEY3;
+  static final int KEY_RIGHT_SOFT = FullCanvas.KEY_SOFTKEY2;
 
   @Before
   public void start()
